@@ -1,0 +1,393 @@
+package it.fenletec.postino2;
+
+import a6.d0_2;
+import a6.n_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import k6.l_2;
+import k6.p_2;
+
+import l6.k_2;
+
+import printer.zebra.ZebraBlePrinter;
+
+import z5.d_2;
+import z5.e_2;
+import z5.g_2;
+import z5.h_2;
+import z5.i_2;
+
+/**
+ * Hosts the Flutter UI and answers three platform channels: audio feedback, DataWedge scanner
+ * setup and Zebra printing.
+ */
+public final class MainActivity extends FlutterActivity {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * These names must match the channel names on the Dart side, or calls there fail.
+     */
+    public final String audioChannel = "postino/audio_feedback";
+    public final String datawedgeChannel = "postino/datawedge_admin";
+    public final String printerChannel = "postino/zebra_printer";
+    public final d_2 toneGenerator$delegate = e_2.a(() -> toneGenerator_delegate$lambda$11());
+    public ZebraBlePrinter printer;
+
+    public MainActivity() {
+    }
+
+    /**
+     * Tones are only scheduled here, so success is reported before any tone sounds.
+     */
+    public static final void configureFlutterEngine$lambda$0(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+        k_2.e(call, "call");
+        k_2.e(result, "result");
+
+        try {
+            if (k_2.a(call.method, "playDashboardFeedback")) {
+                // A missing or null flag counts as false and plays the warning pattern.
+                Boolean isRegistered = call.argument("isRegistered");
+                // Each pair is a tone type and a duration in ms. The warning pattern steps 180 ms,
+                // so its five tones start at 0, 180, 360, 540 and 720 ms.
+                if (isRegistered == null ? false : isRegistered.booleanValue()) {
+                    // success chirp for a registered item
+                    playPatternDefaultDelay$default(
+                        this$0,
+                        n_2.h(new g_2[]{new g_2<>(24, 100), new g_2<>(25, 130)}),
+                        0L,
+                        2,
+                        null
+                    );
+                } else {
+                    // alternating warning tones
+                    this$0.playPattern(
+                        n_2.h(new g_2[]{
+                            new g_2<>(21, 220),
+                            new g_2<>(33, 220),
+                            new g_2<>(21, 220),
+                            new g_2<>(33, 220),
+                            new g_2<>(21, 260)
+                        }),
+                        180L
+                    );
+                }
+                result.success(true);
+                return;
+            }
+
+            if (k_2.a(call.method, "playMassActionFeedback")) {
+                Boolean isDelivered = call.argument("isDelivered");
+                // Four tones at a 110 ms step start at 0, 110, 220 and 330 ms; the last runs 120
+                // ms, ending about 450 ms.
+                if (isDelivered == null ? false : isDelivered.booleanValue()) {
+                    // light success tones for delivered items
+                    this$0.playPattern(
+                        n_2.h(new g_2[]{
+                            new g_2<>(28, 60),
+                            new g_2<>(24, 70),
+                            new g_2<>(25, 90),
+                            new g_2<>(25, 120)
+                        }),
+                        110L
+                    );
+                } else {
+                    // alternating warning tones
+                    this$0.playPattern(
+                        n_2.h(new g_2[]{
+                            new g_2<>(21, 220),
+                            new g_2<>(33, 220),
+                            new g_2<>(21, 220),
+                            new g_2<>(33, 220),
+                            new g_2<>(21, 260)
+                        }),
+                        180L
+                    );
+                }
+                result.success(true);
+                return;
+            }
+
+            result.notImplemented();
+        } catch (Throwable t) {
+            // Any failure is logged and returned as AUDIO_FEEDBACK_ERROR instead of escaping the
+            // handler.
+            Log.e("MainActivityAudio", "Audio feedback failed for method=" + call.method, t);
+            result.error("AUDIO_FEEDBACK_ERROR", t.getMessage(), null);
+        }
+    }
+
+    public static final void configureFlutterEngine$lambda$1(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+        k_2.e(call, "call");
+        k_2.e(result, "result");
+        if (k_2.a(call.method, "applyAggressiveBarcodeAudioConfig")) {
+            String profileName = call.argument("profileName");
+            // Without a profileName the fixed "PostinoProfile" is configured.
+            if (profileName == null) {
+                profileName = "PostinoProfile";
+            }
+            this$0.configureDataWedgeProfile(profileName);
+            // Success only means the broadcast was sent; whether DataWedge applied it is not
+            // checked here.
+            result.success(Boolean.TRUE);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    public static final void configureFlutterEngine$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) throws IOException {
+        k_2.e(call, "call");
+        k_2.e(result, "result");
+        if (k_2.a(call.method, "printNotice")) {
+            // The printer field is the busy flag: while a job runs, a second request is refused,
+            // not queued.
+            if (this$0.printer != null) {
+                result.error("PRINT_IN_PROGRESS", "Stampa già in corso.", null);
+            } else {
+                Map notice = (Map) call.argument("notice");
+                // A missing notice is replaced rather than rejected, so printing still starts.
+                if (notice == null) {
+                    notice = d0_2.d();
+                }
+
+                Object companion = ZebraBlePrinter.Companion;
+                Context applicationContext = this$0.getApplicationContext();
+                k_2.d(applicationContext, "getApplicationContext(...)");
+                l_2<String, z5.n_2> success = message -> configureFlutterEngine$lambda$3$lambda$1(this$0, result, message);
+                p_2<String, String, z5.n_2> error = (code, message) -> configureFlutterEngine$lambda$3$lambda$2(this$0, result, code, message);
+                ZebraBlePrinter nativePrinter = new ZebraBlePrinter(applicationContext, success, error);
+                // Set before print starts, so a call arriving meanwhile is refused.
+                this$0.printer = nativePrinter;
+                nativePrinter.print(notice);
+            }
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * Hops to the UI thread before replying, as Flutter channel results must be sent on the main
+     * thread.
+     */
+    public static final z5.n_2 configureFlutterEngine$lambda$3$lambda$1(MainActivity this$0, MethodChannel.Result $result, String message) {
+        k_2.e(message, "message");
+
+        this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$1$lambda$0(this$0, $result, message));
+
+        return z5.n_2.a;
+    }
+
+    public static final void configureFlutterEngine$lambda$3$lambda$1$lambda$0(MainActivity this$0, MethodChannel.Result $result, String message) {
+        // Cleared before replying, so the Dart side may start the next print as soon as it gets
+        // the result.
+        this$0.printer = null;
+        $result.success(message);
+    }
+
+    public static final z5.n_2 configureFlutterEngine$lambda$3$lambda$2(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
+        k_2.e(code, "code");
+        k_2.e(message, "message");
+
+        this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$2$lambda$1(this$0, $result, code, message));
+
+        return z5.n_2.a;
+    }
+
+    public static final void configureFlutterEngine$lambda$3$lambda$2$lambda$1(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
+        // Same order as the success path: free the printer slot, then report the error code.
+        this$0.printer = null;
+        $result.error(code, message, null);
+    }
+
+    /**
+     * Bit 2 of mask means stepDelayMs was left out and becomes 170 ms; with two tones, the second
+     * starts at 170 ms.
+     */
+    public static void playPatternDefaultDelay$default(MainActivity mainActivity, List list, long stepDelayMs, int mask, Object handler) {
+        if ((mask & 2) != 0) {
+            stepDelayMs = 170L;
+        }
+        mainActivity.playPattern(list, stepDelayMs);
+    }
+
+    /**
+     * Schedules tone k at k × stepDelayMs on the decor view and returns at once without waiting
+     * for playback.
+     */
+    public final void playPattern(List<g_2<Integer, Integer>> list, long stepDelayMs) {
+        // Keeps either the outcome or the failure; a failure is logged below.
+        Object outcome;
+        try {
+            h_2.a_2 resultCompanion = h_2.h;
+            View decorView = this.getWindow().getDecorView();
+            // Without a decor view nothing is scheduled and nothing is logged.
+            if (decorView == null) {
+                return;
+            }
+
+            int index = 0;
+
+            for (g_2<Integer, Integer> tone : list) {
+                int toneIndex = index;
+                final int toneType = ((Number) tone.a()).intValue();
+                final int toneDuration = ((Number) tone.b()).intValue();
+                // Multiplied as long; index 3 with a 180 ms step posts at 540 ms.
+                long delayMs = (long) toneIndex * stepDelayMs;
+                MainActivity mainActivity = this;
+                // Delays count from now, not from the previous tone's end, so a duration longer
+                // than the step never pushes later tones back.
+                decorView.postDelayed(() -> playPattern$lambda$9(mainActivity, toneType, toneDuration), delayMs);
+                index++;
+            }
+
+            outcome = h_2.b(z5.n_2.a);
+        } catch (Throwable t) {
+            h_2.a_2 resultCompanion = h_2.h;
+            outcome = h_2.b(i_2.a(t));
+        }
+
+        Throwable failure = h_2.d(outcome);
+        if (failure != null) {
+            Log.e("MainActivityAudio", "playPattern failed", failure);
+        }
+    }
+
+    /**
+     * Runs on the main thread from the posted callback; a failing tone is only logged, since the
+     * channel result was already sent.
+     */
+    public static final void playPattern$lambda$9(MainActivity this$0, int $toneType, int $toneDuration) {
+        // Keeps either the outcome or the failure; a failure is logged below.
+        Object outcome;
+        try {
+            h_2.a_2 resultCompanion = h_2.h;
+            outcome = h_2.b(this$0.getToneGenerator().startTone($toneType, $toneDuration));
+        } catch (Throwable t) {
+            h_2.a_2 resultCompanion = h_2.h;
+            outcome = h_2.b(i_2.a(t));
+        }
+
+        Throwable failure = h_2.d(outcome);
+        if (failure != null) {
+            Log.w("MainActivityAudio", "startTone failed tone=" + $toneType + " duration=" + $toneDuration, failure);
+        }
+    }
+
+    public static final ToneGenerator toneGenerator_delegate$lambda$11() {
+        // Stream type 4 (AudioManager.STREAM_ALARM) at volume 100, the ToneGenerator maximum.
+        return new ToneGenerator(4, 100);
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        k_2.e(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
+        // Each handler captures this activity, so all three act on this instance's printer and
+        // tone generator.
+        MainActivity activity = this;
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.audioChannel);
+        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$0(activity, call, result));
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.datawedgeChannel);
+        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$1(activity, call, result));
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.printerChannel);
+        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$3(activity, call, result));
+    }
+
+    /**
+     * Broadcasts a DataWedge SET_CONFIG that enables the named profile and turns off the barcode
+     * plugin's own beep, vibration and LED, leaving feedback to this app's tones.
+     */
+    public final void configureDataWedgeProfile(String profileName) {
+        Bundle bConfig = new Bundle();
+        bConfig.putString("PROFILE_NAME", profileName);
+        bConfig.putString("PROFILE_ENABLED", "true");
+        bConfig.putString("CONFIG_MODE", "UPDATE");
+
+        Bundle bundleConfig2 = new Bundle();
+        bundleConfig2.putString("PLUGIN_NAME", "BARCODE");
+        bundleConfig2.putString("RESET_CONFIG", "true");
+
+        Bundle bConfig2 = new Bundle();
+
+        // Turn off the scanner's own decode feedback on all scanners.
+        bConfig2.putString("configure_all_scanners", "true");
+        bConfig2.putString("decode_audio_feedback", "false");
+        bConfig2.putString("decode_haptic_feedback", "false");
+        bConfig2.putString("decode_led_feedback", "false");
+        bConfig2.putString("decode_audio_feedback_uri", "None");
+        bConfig2.putString("volume_slider_type", "1");
+        bConfig2.putString("remote_scanner_audio_feedback_mode", "0");
+
+        // Nesting: scanner params go in PARAM_LIST, the plugin bundle in PLUGIN_CONFIG, the whole
+        // in the SET_CONFIG extra.
+        bundleConfig2.putBundle("PARAM_LIST", bConfig2);
+        bConfig.putBundle("PLUGIN_CONFIG", bundleConfig2);
+
+        Intent i = new Intent();
+        i.setAction("com.symbol.datawedge.api.ACTION");
+        i.putExtra("com.symbol.datawedge.api.SET_CONFIG", bConfig);
+
+        i.putExtra("SEND_RESULT", "LAST_RESULT");
+        // The profile name in the identifier lets a returned result be matched to this call.
+        i.putExtra("COMMAND_IDENTIFIER", "native_set_config_" + profileName);
+        this.sendBroadcast(i);
+    }
+
+    @Override
+    public void onDestroy() {
+        ZebraBlePrinter nativePrinter = this.printer;
+        // Any print job still running is disconnected before teardown.
+        if (nativePrinter != null) {
+            nativePrinter.disconnectAll();
+        }
+        this.printer = null;
+        // Stop and release are tried separately so a failing stop still lets release run; both
+        // failures are dropped.
+        try {
+            h_2.a_2 resultCompanion = h_2.h;
+            this.getToneGenerator().stopTone();
+            h_2.b(z5.n_2.a);
+        } catch (Throwable t) {
+            h_2.a_2 resultCompanion = h_2.h;
+            h_2.b(i_2.a(t));
+        }
+
+        try {
+            this.getToneGenerator().release();
+            h_2.b(z5.n_2.a);
+        } catch (Throwable t) {
+            h_2.a_2 resultCompanion = h_2.h;
+            h_2.b(i_2.a(t));
+        }
+
+        // Base teardown runs last, after the printer and tone generator are let go.
+        super.onDestroy();
+    }
+
+    public final ToneGenerator getToneGenerator() {
+        return (ToneGenerator) this.toneGenerator$delegate.getValue();
+    }
+
+    public static final class Companion {
+
+       public Companion() {
+       }
+
+       public Companion(l6.g_2 $constructor_marker) {
+          this();
+       }
+    }
+}

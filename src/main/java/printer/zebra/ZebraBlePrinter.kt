@@ -111,7 +111,7 @@ class ZebraBlePrinter(
     }
 
     @SuppressLint("MissingPermission")
-    private fun disconnectAll() {
+    fun disconnectAll() {
         handler.removeCallbacks(scanTimeout)
         scanCallback?.let { runCatching { getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(it) } }
         scanCallback = null

@@ -15,12 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import k6.l_2;
-import k6.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import l6.k_2;
 
@@ -148,7 +148,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public static final void configureFlutterEngine$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) throws IOException {
+    public static final void configureFlutterEngine$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
         k_2.e(call, "call");
         k_2.e(result, "result");
         if (k_2.a(call.method, "printNotice")) {
@@ -166,8 +166,8 @@ public final class MainActivity extends FlutterActivity {
                 Object companion = ZebraBlePrinter.Companion;
                 Context applicationContext = this$0.getApplicationContext();
                 k_2.d(applicationContext, "getApplicationContext(...)");
-                l_2<String, z5.n_2> success = message -> configureFlutterEngine$lambda$3$lambda$1(this$0, result, message);
-                p_2<String, String, z5.n_2> error = (code, message) -> configureFlutterEngine$lambda$3$lambda$2(this$0, result, code, message);
+                Function1<String, Unit> success = message -> configureFlutterEngine$lambda$3$lambda$1(this$0, result, message);
+                Function2<String, String, Unit> error = (code, message) -> configureFlutterEngine$lambda$3$lambda$2(this$0, result, code, message);
                 ZebraBlePrinter nativePrinter = new ZebraBlePrinter(applicationContext, success, error);
                 // Set before print starts, so a call arriving meanwhile is refused.
                 this$0.printer = nativePrinter;
@@ -182,12 +182,12 @@ public final class MainActivity extends FlutterActivity {
      * Hops to the UI thread before replying, as Flutter channel results must be sent on the main
      * thread.
      */
-    public static final z5.n_2 configureFlutterEngine$lambda$3$lambda$1(MainActivity this$0, MethodChannel.Result $result, String message) {
+    public static final Unit configureFlutterEngine$lambda$3$lambda$1(MainActivity this$0, MethodChannel.Result $result, String message) {
         k_2.e(message, "message");
 
         this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$1$lambda$0(this$0, $result, message));
 
-        return z5.n_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final void configureFlutterEngine$lambda$3$lambda$1$lambda$0(MainActivity this$0, MethodChannel.Result $result, String message) {
@@ -197,13 +197,13 @@ public final class MainActivity extends FlutterActivity {
         $result.success(message);
     }
 
-    public static final z5.n_2 configureFlutterEngine$lambda$3$lambda$2(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
+    public static final Unit configureFlutterEngine$lambda$3$lambda$2(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
         k_2.e(code, "code");
         k_2.e(message, "message");
 
         this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$2$lambda$1(this$0, $result, code, message));
 
-        return z5.n_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final void configureFlutterEngine$lambda$3$lambda$2$lambda$1(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
@@ -253,7 +253,7 @@ public final class MainActivity extends FlutterActivity {
                 index++;
             }
 
-            outcome = h_2.b(z5.n_2.a);
+            outcome = h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
             h_2.a_2 resultCompanion = h_2.h;
             outcome = h_2.b(i_2.a(t));
@@ -359,7 +359,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             h_2.a_2 resultCompanion = h_2.h;
             this.getToneGenerator().stopTone();
-            h_2.b(z5.n_2.a);
+            h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
             h_2.a_2 resultCompanion = h_2.h;
             h_2.b(i_2.a(t));
@@ -367,7 +367,7 @@ public final class MainActivity extends FlutterActivity {
 
         try {
             this.getToneGenerator().release();
-            h_2.b(z5.n_2.a);
+            h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
             h_2.a_2 resultCompanion = h_2.h;
             h_2.b(i_2.a(t));

@@ -1,0 +1,4 @@
+package i6;
+
+public class d_2 {
+}

@@ -1,0 +1,7 @@
+package l6;
+
+/**
+ * Marks the synthetic constructors of the Kotlin runtime.
+ */
+public final class g_2 {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' parcel helper, which is not served here.
+package n3;
+
+import android.os.IInterface;
+import android.os.Parcel;
+
+public final class c_2 {
+    public static void c(Parcel parcel, IInterface value) {
+        parcel.writeStrongBinder(value == null ? null : value.asBinder());
+    }
+}

@@ -36,6 +36,8 @@ public class MainActivityTest {
     private static final String PRINTER = "postino/zebra_printer";
 
     private final Handheld handheld = new Handheld();
+    /** What an LE printer received over GATT. */
+    private final ByteArrayOutputStream pieces = new ByteArrayOutputStream();
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -129,16 +131,15 @@ public class MainActivityTest {
         assertTrue(zpl, zpl.contains("^FDRaccomandata in giacenza\\&Recapito: 06 123^FS"));
     }
 
-    /** Bonds an LE printer whose GATT offers the given service; returns the pieces written. */
-    private ByteArrayOutputStream bondLePrinter(UUID service) throws Exception {
+    /** Bonds an LE printer whose GATT offers the given service and writes into pieces. */
+    private BluetoothDevice bondLePrinter(UUID service) throws Exception {
         BluetoothDevice printer = handheld.bondPrinter(BluetoothDevice.DEVICE_TYPE_LE);
-        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
         BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         gattService.addCharacteristic(new BluetoothGattCharacteristic(ZebraBlePrinter.Companion.getCharacteristicUuid(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
-                // Each piece is acknowledged before the next one is set.
+                // Every piece before this one was 20 bytes long; the last may be shorter.
                 assertEquals(pieces.size() / 20 * 20, pieces.size());
                 assertTrue(value.length <= 20);
                 pieces.writeBytes(value);
@@ -146,14 +147,13 @@ public class MainActivityTest {
             }
         });
         shadowOf(printer).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(gattService));
-        return pieces;
+        return printer;
     }
 
     @Test
     public void noticeIsPrintedOverGattInTwentyBytePieces() throws Exception {
-        ByteArrayOutputStream pieces = bondLePrinter(ZebraBlePrinter.Companion.getServiceUuid());
+        BluetoothDevice printer = bondLePrinter(ZebraBlePrinter.Companion.getServiceUuid());
         StringBuilder reply = handheld.send(PRINTER, "printNotice", Map.of("notice", Map.of("barcode", "RA1")));
-        BluetoothDevice printer = handheld.adapter.getBondedDevices().iterator().next();
         shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
         idleFor(499);
@@ -167,10 +167,9 @@ public class MainActivityTest {
 
     @Test
     public void deviceWithoutTheZebraServiceIsRefused() throws Exception {
-        ByteArrayOutputStream pieces = bondLePrinter(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+        BluetoothDevice printer = bondLePrinter(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
         StringBuilder reply = handheld.send(PRINTER, "printNotice", Map.of());
-        shadowOf(handheld.adapter.getBondedDevices().iterator().next())
-                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
         assertTrue(reply.toString(), reply.toString().startsWith("error ZEBRA_BLE_SERVICE_NOT_FOUND"));
         assertEquals(0, pieces.size());

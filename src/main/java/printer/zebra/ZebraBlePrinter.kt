@@ -101,7 +101,11 @@ class ZebraBlePrinter(
 
     @SuppressLint("MissingPermission")
     private fun connectGatt(device: BluetoothDevice) {
-        gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The handler delivers the GATT callbacks on the main thread, where the other outcomes
+            // and disconnectAll run too. This parameter exists from API 26.
+            device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // TRANSPORT_LE forces the LE link on dual-mode printers. This parameter exists from
             // API 23.
             device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)

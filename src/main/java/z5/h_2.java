@@ -7,16 +7,11 @@ import kotlin.Result;
  * holding the Throwable otherwise.
  */
 public final class h_2 {
-    public static final a_2 h = new a_2();
-
     public static Object b(Object value) {
         return value;
     }
 
     public static Throwable d(Object value) {
         return value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
-    }
-
-    public static final class a_2 {
     }
 }

@@ -1,8 +1,5 @@
 package it.fenletec.postino2;
 
-import a6.d0_2;
-import a6.n_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
@@ -18,19 +15,21 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-
-import l6.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import printer.zebra.ZebraBlePrinter;
 
-import z5.d_2;
-import z5.e_2;
-import z5.g_2;
 import z5.h_2;
-import z5.i_2;
 
 /**
  * Hosts the Flutter UI and answers three platform channels: audio feedback, DataWedge scanner
@@ -44,7 +43,7 @@ public final class MainActivity extends FlutterActivity {
     public final String audioChannel = "postino/audio_feedback";
     public final String datawedgeChannel = "postino/datawedge_admin";
     public final String printerChannel = "postino/zebra_printer";
-    public final d_2 toneGenerator$delegate = e_2.a(() -> toneGenerator_delegate$lambda$11());
+    public final Lazy<ToneGenerator> toneGenerator$delegate = LazyKt.lazy(() -> toneGenerator_delegate$lambda$11());
     public ZebraBlePrinter printer;
 
     public MainActivity() {
@@ -54,11 +53,11 @@ public final class MainActivity extends FlutterActivity {
      * Tones are only scheduled here, so success is reported before any tone sounds.
      */
     public static final void configureFlutterEngine$lambda$0(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        k_2.e(call, "call");
-        k_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
 
         try {
-            if (k_2.a(call.method, "playDashboardFeedback")) {
+            if (Intrinsics.areEqual(call.method, "playDashboardFeedback")) {
                 // A missing or null flag counts as false and plays the warning pattern.
                 Boolean isRegistered = call.argument("isRegistered");
                 // Each pair is a tone type and a duration in ms. The warning pattern steps 180 ms,
@@ -67,7 +66,7 @@ public final class MainActivity extends FlutterActivity {
                     // success chirp for a registered item
                     playPatternDefaultDelay$default(
                         this$0,
-                        n_2.h(new g_2[]{new g_2<>(24, 100), new g_2<>(25, 130)}),
+                        CollectionsKt.listOf(new Pair[]{new Pair<>(24, 100), new Pair<>(25, 130)}),
                         0L,
                         2,
                         null
@@ -75,12 +74,12 @@ public final class MainActivity extends FlutterActivity {
                 } else {
                     // alternating warning tones
                     this$0.playPattern(
-                        n_2.h(new g_2[]{
-                            new g_2<>(21, 220),
-                            new g_2<>(33, 220),
-                            new g_2<>(21, 220),
-                            new g_2<>(33, 220),
-                            new g_2<>(21, 260)
+                        CollectionsKt.listOf(new Pair[]{
+                            new Pair<>(21, 220),
+                            new Pair<>(33, 220),
+                            new Pair<>(21, 220),
+                            new Pair<>(33, 220),
+                            new Pair<>(21, 260)
                         }),
                         180L
                     );
@@ -89,30 +88,30 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
 
-            if (k_2.a(call.method, "playMassActionFeedback")) {
+            if (Intrinsics.areEqual(call.method, "playMassActionFeedback")) {
                 Boolean isDelivered = call.argument("isDelivered");
                 // Four tones at a 110 ms step start at 0, 110, 220 and 330 ms; the last runs 120
                 // ms, ending about 450 ms.
                 if (isDelivered == null ? false : isDelivered.booleanValue()) {
                     // light success tones for delivered items
                     this$0.playPattern(
-                        n_2.h(new g_2[]{
-                            new g_2<>(28, 60),
-                            new g_2<>(24, 70),
-                            new g_2<>(25, 90),
-                            new g_2<>(25, 120)
+                        CollectionsKt.listOf(new Pair[]{
+                            new Pair<>(28, 60),
+                            new Pair<>(24, 70),
+                            new Pair<>(25, 90),
+                            new Pair<>(25, 120)
                         }),
                         110L
                     );
                 } else {
                     // alternating warning tones
                     this$0.playPattern(
-                        n_2.h(new g_2[]{
-                            new g_2<>(21, 220),
-                            new g_2<>(33, 220),
-                            new g_2<>(21, 220),
-                            new g_2<>(33, 220),
-                            new g_2<>(21, 260)
+                        CollectionsKt.listOf(new Pair[]{
+                            new Pair<>(21, 220),
+                            new Pair<>(33, 220),
+                            new Pair<>(21, 220),
+                            new Pair<>(33, 220),
+                            new Pair<>(21, 260)
                         }),
                         180L
                     );
@@ -131,9 +130,9 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void configureFlutterEngine$lambda$1(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        k_2.e(call, "call");
-        k_2.e(result, "result");
-        if (k_2.a(call.method, "applyAggressiveBarcodeAudioConfig")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        if (Intrinsics.areEqual(call.method, "applyAggressiveBarcodeAudioConfig")) {
             String profileName = call.argument("profileName");
             // Without a profileName the fixed "PostinoProfile" is configured.
             if (profileName == null) {
@@ -149,9 +148,9 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void configureFlutterEngine$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        k_2.e(call, "call");
-        k_2.e(result, "result");
-        if (k_2.a(call.method, "printNotice")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        if (Intrinsics.areEqual(call.method, "printNotice")) {
             // The printer field is the busy flag: while a job runs, a second request is refused,
             // not queued.
             if (this$0.printer != null) {
@@ -160,12 +159,12 @@ public final class MainActivity extends FlutterActivity {
                 Map notice = (Map) call.argument("notice");
                 // A missing notice is replaced rather than rejected, so printing still starts.
                 if (notice == null) {
-                    notice = d0_2.d();
+                    notice = MapsKt.emptyMap();
                 }
 
                 Object companion = ZebraBlePrinter.Companion;
                 Context applicationContext = this$0.getApplicationContext();
-                k_2.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 Function1<String, Unit> success = message -> configureFlutterEngine$lambda$3$lambda$1(this$0, result, message);
                 Function2<String, String, Unit> error = (code, message) -> configureFlutterEngine$lambda$3$lambda$2(this$0, result, code, message);
                 ZebraBlePrinter nativePrinter = new ZebraBlePrinter(applicationContext, success, error);
@@ -183,7 +182,7 @@ public final class MainActivity extends FlutterActivity {
      * thread.
      */
     public static final Unit configureFlutterEngine$lambda$3$lambda$1(MainActivity this$0, MethodChannel.Result $result, String message) {
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$1$lambda$0(this$0, $result, message));
 
@@ -198,8 +197,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final Unit configureFlutterEngine$lambda$3$lambda$2(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
-        k_2.e(code, "code");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(code, "code");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$2$lambda$1(this$0, $result, code, message));
 
@@ -227,11 +226,10 @@ public final class MainActivity extends FlutterActivity {
      * Schedules tone k at k × stepDelayMs on the decor view and returns at once without waiting
      * for playback.
      */
-    public final void playPattern(List<g_2<Integer, Integer>> list, long stepDelayMs) {
+    public final void playPattern(List<Pair<Integer, Integer>> list, long stepDelayMs) {
         // Keeps either the outcome or the failure; a failure is logged below.
         Object outcome;
         try {
-            h_2.a_2 resultCompanion = h_2.h;
             View decorView = this.getWindow().getDecorView();
             // Without a decor view nothing is scheduled and nothing is logged.
             if (decorView == null) {
@@ -240,10 +238,10 @@ public final class MainActivity extends FlutterActivity {
 
             int index = 0;
 
-            for (g_2<Integer, Integer> tone : list) {
+            for (Pair<Integer, Integer> tone : list) {
                 int toneIndex = index;
-                final int toneType = ((Number) tone.a()).intValue();
-                final int toneDuration = ((Number) tone.b()).intValue();
+                final int toneType = ((Number) tone.getFirst()).intValue();
+                final int toneDuration = ((Number) tone.getSecond()).intValue();
                 // Multiplied as long; index 3 with a 180 ms step posts at 540 ms.
                 long delayMs = (long) toneIndex * stepDelayMs;
                 MainActivity mainActivity = this;
@@ -255,8 +253,7 @@ public final class MainActivity extends FlutterActivity {
 
             outcome = h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
-            h_2.a_2 resultCompanion = h_2.h;
-            outcome = h_2.b(i_2.a(t));
+            outcome = h_2.b(ResultKt.createFailure(t));
         }
 
         Throwable failure = h_2.d(outcome);
@@ -273,11 +270,9 @@ public final class MainActivity extends FlutterActivity {
         // Keeps either the outcome or the failure; a failure is logged below.
         Object outcome;
         try {
-            h_2.a_2 resultCompanion = h_2.h;
             outcome = h_2.b(this$0.getToneGenerator().startTone($toneType, $toneDuration));
         } catch (Throwable t) {
-            h_2.a_2 resultCompanion = h_2.h;
-            outcome = h_2.b(i_2.a(t));
+            outcome = h_2.b(ResultKt.createFailure(t));
         }
 
         Throwable failure = h_2.d(outcome);
@@ -293,7 +288,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        k_2.e(flutterEngine, "flutterEngine");
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         // Each handler captures this activity, so all three act on this instance's printer and
         // tone generator.
@@ -357,20 +352,17 @@ public final class MainActivity extends FlutterActivity {
         // Stop and release are tried separately so a failing stop still lets release run; both
         // failures are dropped.
         try {
-            h_2.a_2 resultCompanion = h_2.h;
             this.getToneGenerator().stopTone();
             h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
-            h_2.a_2 resultCompanion = h_2.h;
-            h_2.b(i_2.a(t));
+            h_2.b(ResultKt.createFailure(t));
         }
 
         try {
             this.getToneGenerator().release();
             h_2.b(Unit.INSTANCE);
         } catch (Throwable t) {
-            h_2.a_2 resultCompanion = h_2.h;
-            h_2.b(i_2.a(t));
+            h_2.b(ResultKt.createFailure(t));
         }
 
         // Base teardown runs last, after the printer and tone generator are let go.
@@ -386,7 +378,7 @@ public final class MainActivity extends FlutterActivity {
        public Companion() {
        }
 
-       public Companion(l6.g_2 $constructor_marker) {
+       public Companion(DefaultConstructorMarker $constructor_marker) {
           this();
        }
     }

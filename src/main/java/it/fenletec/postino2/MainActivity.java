@@ -43,7 +43,7 @@ public final class MainActivity extends FlutterActivity {
     public final String audioChannel = "postino/audio_feedback";
     public final String datawedgeChannel = "postino/datawedge_admin";
     public final String printerChannel = "postino/zebra_printer";
-    public final Lazy<ToneGenerator> toneGenerator$delegate = LazyKt.lazy(() -> toneGenerator_delegate$lambda$11());
+    public final Lazy<ToneGenerator> toneGenerator = LazyKt.lazy(() -> createToneGenerator());
     public ZebraBlePrinter printer;
 
     public MainActivity() {
@@ -52,7 +52,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * Tones are only scheduled here, so success is reported before any tone sounds.
      */
-    public static final void configureFlutterEngine$lambda$0(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    public static final void onAudioFeedbackCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
 
@@ -64,8 +64,8 @@ public final class MainActivity extends FlutterActivity {
                 // so its five tones start at 0, 180, 360, 540 and 720 ms.
                 if (isRegistered == null ? false : isRegistered.booleanValue()) {
                     // success chirp for a registered item
-                    playPatternDefaultDelay$default(
-                        this$0,
+                    playPatternDefaultDelay(
+                        activity,
                         CollectionsKt.listOf(new Pair[]{new Pair<>(24, 100), new Pair<>(25, 130)}),
                         0L,
                         2,
@@ -73,7 +73,7 @@ public final class MainActivity extends FlutterActivity {
                     );
                 } else {
                     // alternating warning tones
-                    this$0.playPattern(
+                    activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
                             new Pair<>(21, 220),
                             new Pair<>(33, 220),
@@ -94,7 +94,7 @@ public final class MainActivity extends FlutterActivity {
                 // ms, ending about 450 ms.
                 if (isDelivered == null ? false : isDelivered.booleanValue()) {
                     // light success tones for delivered items
-                    this$0.playPattern(
+                    activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
                             new Pair<>(28, 60),
                             new Pair<>(24, 70),
@@ -105,7 +105,7 @@ public final class MainActivity extends FlutterActivity {
                     );
                 } else {
                     // alternating warning tones
-                    this$0.playPattern(
+                    activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
                             new Pair<>(21, 220),
                             new Pair<>(33, 220),
@@ -129,7 +129,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public static final void configureFlutterEngine$lambda$1(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    public static final void onDataWedgeCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual(call.method, "applyAggressiveBarcodeAudioConfig")) {
@@ -138,7 +138,7 @@ public final class MainActivity extends FlutterActivity {
             if (profileName == null) {
                 profileName = "PostinoProfile";
             }
-            this$0.configureDataWedgeProfile(profileName);
+            activity.configureDataWedgeProfile(profileName);
             // Success only means the broadcast was sent; whether DataWedge applied it is not
             // checked here.
             result.success(Boolean.TRUE);
@@ -147,29 +147,28 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public static final void configureFlutterEngine$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    public static final void onPrinterCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual(call.method, "printNotice")) {
             // The printer field is the busy flag: while a job runs, a second request is refused,
             // not queued.
-            if (this$0.printer != null) {
+            if (activity.printer != null) {
                 result.error("PRINT_IN_PROGRESS", "Stampa già in corso.", null);
             } else {
-                Map notice = (Map) call.argument("notice");
+                Map notice = call.argument("notice");
                 // A missing notice is replaced rather than rejected, so printing still starts.
                 if (notice == null) {
                     notice = MapsKt.emptyMap();
                 }
 
-                Object companion = ZebraBlePrinter.Companion;
-                Context applicationContext = this$0.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                Function1<String, Unit> success = message -> configureFlutterEngine$lambda$3$lambda$1(this$0, result, message);
-                Function2<String, String, Unit> error = (code, message) -> configureFlutterEngine$lambda$3$lambda$2(this$0, result, code, message);
+                Function1<String, Unit> success = message -> onPrintSuccess(activity, result, message);
+                Function2<String, String, Unit> error = (code, message) -> onPrintError(activity, result, code, message);
                 ZebraBlePrinter nativePrinter = new ZebraBlePrinter(applicationContext, success, error);
                 // Set before print starts, so a call arriving meanwhile is refused.
-                this$0.printer = nativePrinter;
+                activity.printer = nativePrinter;
                 nativePrinter.print(notice);
             }
         } else {
@@ -181,41 +180,41 @@ public final class MainActivity extends FlutterActivity {
      * Hops to the UI thread before replying, as Flutter channel results must be sent on the main
      * thread.
      */
-    public static final Unit configureFlutterEngine$lambda$3$lambda$1(MainActivity this$0, MethodChannel.Result $result, String message) {
+    public static final Unit onPrintSuccess(MainActivity activity, MethodChannel.Result result, String message) {
         Intrinsics.checkNotNullParameter(message, "message");
 
-        this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$1$lambda$0(this$0, $result, message));
+        activity.runOnUiThread(() -> replyPrintSuccess(activity, result, message));
 
         return Unit.INSTANCE;
     }
 
-    public static final void configureFlutterEngine$lambda$3$lambda$1$lambda$0(MainActivity this$0, MethodChannel.Result $result, String message) {
+    public static final void replyPrintSuccess(MainActivity activity, MethodChannel.Result result, String message) {
         // Cleared before replying, so the Dart side may start the next print as soon as it gets
         // the result.
-        this$0.printer = null;
-        $result.success(message);
+        activity.printer = null;
+        result.success(message);
     }
 
-    public static final Unit configureFlutterEngine$lambda$3$lambda$2(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
+    public static final Unit onPrintError(MainActivity activity, MethodChannel.Result result, String code, String message) {
         Intrinsics.checkNotNullParameter(code, "code");
         Intrinsics.checkNotNullParameter(message, "message");
 
-        this$0.runOnUiThread(() -> configureFlutterEngine$lambda$3$lambda$2$lambda$1(this$0, $result, code, message));
+        activity.runOnUiThread(() -> replyPrintError(activity, result, code, message));
 
         return Unit.INSTANCE;
     }
 
-    public static final void configureFlutterEngine$lambda$3$lambda$2$lambda$1(MainActivity this$0, MethodChannel.Result $result, String code, String message) {
+    public static final void replyPrintError(MainActivity activity, MethodChannel.Result result, String code, String message) {
         // Same order as the success path: free the printer slot, then report the error code.
-        this$0.printer = null;
-        $result.error(code, message, null);
+        activity.printer = null;
+        result.error(code, message, null);
     }
 
     /**
      * Bit 2 of mask means stepDelayMs was left out and becomes 170 ms; with two tones, the second
      * starts at 170 ms.
      */
-    public static void playPatternDefaultDelay$default(MainActivity mainActivity, List list, long stepDelayMs, int mask, Object handler) {
+    public static void playPatternDefaultDelay(MainActivity mainActivity, List list, long stepDelayMs, int mask, Object handler) {
         if ((mask & 2) != 0) {
             stepDelayMs = 170L;
         }
@@ -239,15 +238,13 @@ public final class MainActivity extends FlutterActivity {
             int index = 0;
 
             for (Pair<Integer, Integer> tone : list) {
-                int toneIndex = index;
-                final int toneType = ((Number) tone.getFirst()).intValue();
-                final int toneDuration = ((Number) tone.getSecond()).intValue();
+                final int toneType = tone.getFirst();
+                final int toneDuration = tone.getSecond();
                 // Multiplied as long; index 3 with a 180 ms step posts at 540 ms.
-                long delayMs = (long) toneIndex * stepDelayMs;
-                MainActivity mainActivity = this;
+                long delayMs = index * stepDelayMs;
                 // Delays count from now, not from the previous tone's end, so a duration longer
                 // than the step never pushes later tones back.
-                decorView.postDelayed(() -> playPattern$lambda$9(mainActivity, toneType, toneDuration), delayMs);
+                decorView.postDelayed(() -> playTone(this, toneType, toneDuration), delayMs);
                 index++;
             }
 
@@ -266,22 +263,22 @@ public final class MainActivity extends FlutterActivity {
      * Runs on the main thread from the posted callback; a failing tone is only logged, since the
      * channel result was already sent.
      */
-    public static final void playPattern$lambda$9(MainActivity this$0, int $toneType, int $toneDuration) {
+    public static final void playTone(MainActivity activity, int toneType, int toneDuration) {
         // Keeps either the outcome or the failure; a failure is logged below.
         Object outcome;
         try {
-            outcome = h_2.b(this$0.getToneGenerator().startTone($toneType, $toneDuration));
+            outcome = h_2.b(activity.getToneGenerator().startTone(toneType, toneDuration));
         } catch (Throwable t) {
             outcome = h_2.b(ResultKt.createFailure(t));
         }
 
         Throwable failure = h_2.d(outcome);
         if (failure != null) {
-            Log.w("MainActivityAudio", "startTone failed tone=" + $toneType + " duration=" + $toneDuration, failure);
+            Log.w("MainActivityAudio", "startTone failed tone=" + toneType + " duration=" + toneDuration, failure);
         }
     }
 
-    public static final ToneGenerator toneGenerator_delegate$lambda$11() {
+    public static final ToneGenerator createToneGenerator() {
         // Stream type 4 (AudioManager.STREAM_ALARM) at volume 100, the ToneGenerator maximum.
         return new ToneGenerator(4, 100);
     }
@@ -292,13 +289,12 @@ public final class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         // Each handler captures this activity, so all three act on this instance's printer and
         // tone generator.
-        MainActivity activity = this;
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.audioChannel);
-        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$0(activity, call, result));
+        channel.setMethodCallHandler((call, result) -> onAudioFeedbackCall(this, call, result));
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.datawedgeChannel);
-        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$1(activity, call, result));
+        channel.setMethodCallHandler((call, result) -> onDataWedgeCall(this, call, result));
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.printerChannel);
-        channel.setMethodCallHandler((call, result) -> configureFlutterEngine$lambda$3(activity, call, result));
+        channel.setMethodCallHandler((call, result) -> onPrinterCall(this, call, result));
     }
 
     /**
@@ -370,7 +366,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final ToneGenerator getToneGenerator() {
-        return (ToneGenerator) this.toneGenerator$delegate.getValue();
+        return this.toneGenerator.getValue();
     }
 
     public static final class Companion {
@@ -378,7 +374,7 @@ public final class MainActivity extends FlutterActivity {
        public Companion() {
        }
 
-       public Companion(DefaultConstructorMarker $constructor_marker) {
+       public Companion(DefaultConstructorMarker constructorMarker) {
           this();
        }
     }

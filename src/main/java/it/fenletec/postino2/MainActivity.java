@@ -2,6 +2,7 @@ package it.fenletec.postino2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,7 +67,7 @@ public final class MainActivity extends FlutterActivity {
                     // success chirp for a registered item
                     playPatternDefaultDelay(
                         activity,
-                        CollectionsKt.listOf(new Pair[]{new Pair<>(24, 100), new Pair<>(25, 130)}),
+                        CollectionsKt.listOf(new Pair[]{new Pair<>(ToneGenerator.TONE_PROP_BEEP, 100), new Pair<>(ToneGenerator.TONE_PROP_ACK, 130)}),
                         0L,
                         2,
                         null
@@ -75,11 +76,11 @@ public final class MainActivity extends FlutterActivity {
                     // alternating warning tones
                     activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
-                            new Pair<>(21, 220),
-                            new Pair<>(33, 220),
-                            new Pair<>(21, 220),
-                            new Pair<>(33, 220),
-                            new Pair<>(21, 260)
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_PIP, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_PIP, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 260)
                         }),
                         180L
                     );
@@ -96,10 +97,10 @@ public final class MainActivity extends FlutterActivity {
                     // light success tones for delivered items
                     activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
-                            new Pair<>(28, 60),
-                            new Pair<>(24, 70),
-                            new Pair<>(25, 90),
-                            new Pair<>(25, 120)
+                            new Pair<>(ToneGenerator.TONE_PROP_BEEP2, 60),
+                            new Pair<>(ToneGenerator.TONE_PROP_BEEP, 70),
+                            new Pair<>(ToneGenerator.TONE_PROP_ACK, 90),
+                            new Pair<>(ToneGenerator.TONE_PROP_ACK, 120)
                         }),
                         110L
                     );
@@ -107,11 +108,11 @@ public final class MainActivity extends FlutterActivity {
                     // alternating warning tones
                     activity.playPattern(
                         CollectionsKt.listOf(new Pair[]{
-                            new Pair<>(21, 220),
-                            new Pair<>(33, 220),
-                            new Pair<>(21, 220),
-                            new Pair<>(33, 220),
-                            new Pair<>(21, 260)
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_PIP, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_PIP, 220),
+                            new Pair<>(ToneGenerator.TONE_SUP_ERROR, 260)
                         }),
                         180L
                     );
@@ -280,7 +281,7 @@ public final class MainActivity extends FlutterActivity {
 
     public static final ToneGenerator createToneGenerator() {
         // Stream type 4 (AudioManager.STREAM_ALARM) at volume 100, the ToneGenerator maximum.
-        return new ToneGenerator(4, 100);
+        return new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     }
 
     @Override

@@ -308,25 +308,25 @@ public final class MainActivity extends FlutterActivity {
         bConfig.putString("PROFILE_ENABLED", "true");
         bConfig.putString("CONFIG_MODE", "UPDATE");
 
-        Bundle bundleConfig2 = new Bundle();
-        bundleConfig2.putString("PLUGIN_NAME", "BARCODE");
-        bundleConfig2.putString("RESET_CONFIG", "true");
+        Bundle pluginConfig = new Bundle();
+        pluginConfig.putString("PLUGIN_NAME", "BARCODE");
+        pluginConfig.putString("RESET_CONFIG", "true");
 
-        Bundle bConfig2 = new Bundle();
+        Bundle paramList = new Bundle();
 
         // Turn off the scanner's own decode feedback on all scanners.
-        bConfig2.putString("configure_all_scanners", "true");
-        bConfig2.putString("decode_audio_feedback", "false");
-        bConfig2.putString("decode_haptic_feedback", "false");
-        bConfig2.putString("decode_led_feedback", "false");
-        bConfig2.putString("decode_audio_feedback_uri", "None");
-        bConfig2.putString("volume_slider_type", "1");
-        bConfig2.putString("remote_scanner_audio_feedback_mode", "0");
+        paramList.putString("configure_all_scanners", "true");
+        paramList.putString("decode_audio_feedback", "false");
+        paramList.putString("decode_haptic_feedback", "false");
+        paramList.putString("decode_led_feedback", "false");
+        paramList.putString("decode_audio_feedback_uri", "None");
+        paramList.putString("volume_slider_type", "1");
+        paramList.putString("remote_scanner_audio_feedback_mode", "0");
 
         // Nesting: scanner params go in PARAM_LIST, the plugin bundle in PLUGIN_CONFIG, the whole
         // in the SET_CONFIG extra.
-        bundleConfig2.putBundle("PARAM_LIST", bConfig2);
-        bConfig.putBundle("PLUGIN_CONFIG", bundleConfig2);
+        pluginConfig.putBundle("PARAM_LIST", paramList);
+        bConfig.putBundle("PLUGIN_CONFIG", pluginConfig);
 
         Intent i = new Intent();
         i.setAction("com.symbol.datawedge.api.ACTION");

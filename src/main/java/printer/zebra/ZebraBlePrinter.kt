@@ -181,9 +181,9 @@ class ZebraBlePrinter(
         val availableUntil = getMapField(notice, "availableUntil", "", 30)
         val officeName = getMapField(notice, "officeName", "", 100)
         val officeAddress = getMapField(notice, "officeAddress", "", 180)
-        val officePhoneCode =
+        val officePhone =
             getMapField(notice, "officePhone", "", 60)
-        val officeHoursCode =
+        val officeHours =
             getMapField(notice, "officeHours", "", 180)
         val destination = listOf(recipient, address, city)
             .filter { it.isNotBlank() }
@@ -197,8 +197,8 @@ class ZebraBlePrinter(
             if (officeName.isBlank()) companyLine2
             else "c/o $officeName",
             officeAddress,
-            if (officePhoneCode.isNotBlank()) "Recapito: $officePhoneCode" else companyLine2,
-            officeHoursCode
+            if (officePhone.isNotBlank()) "Recapito: $officePhone" else companyLine2,
+            officeHours
         ).filter { it.isNotBlank() }.joinToString("\\&")
 
         return buildString {

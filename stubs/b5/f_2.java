@@ -1,5 +1,5 @@
-// Stand-in for Material Components' edge treatment, which is not served here: draws one edge of a
-// shape into a shape path. The base edge is straight.
+// Stand-in for Material Components' edge treatment, under the shrunk name that i4.a_2 and its
+// callers use: draws one edge of a shape into a shape path. The base edge is straight.
 package b5;
 
 public class f_2 {

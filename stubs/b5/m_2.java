@@ -1,6 +1,6 @@
-// Stand-in for Material Components' shape path, which is not served here. It keeps what was drawn,
-// each operation in order ({x, y} for a line, {left, top, right, bottom, startAngle, sweepAngle}
-// for an arc), and the point where the path ends.
+// Stand-in for Material Components' shape path, under the shrunk name that i4.a_2 and its callers
+// use. It keeps what was drawn, each operation in order ({x, y} for a line, {left, top, right,
+// bottom, startAngle, sweepAngle} for an arc), and the point where the path ends.
 package b5;
 
 import java.util.ArrayList;

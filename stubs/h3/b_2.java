@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' object wrapper interface, which is not served here: an object
-// passed across a binder.
+// Stand-in for Google Play services' object wrapper interface, under the shrunk name in i3.i_2's
+// signatures: an object passed across a binder.
 package h3;
 
 import android.os.Binder;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' base binder proxy, which is not served here.
+// Stand-in for Google Play services' base binder proxy, under the shrunk name that i3.i_2 extends.
 package n3;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' parcel helper, which is not served here.
+// Stand-in for Google Play services' parcel helper, under the shrunk name that i3.i_2 uses.
 package n3;
 
 import android.os.IInterface;
